@@ -1,0 +1,48 @@
+package com.belsatra.keywordwatcher
+
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+
+import com.google.android.material.materialswitch.MaterialSwitch
+
+/**
+ * Holds every view of the task dialog plus the task being edited, so one listener object can pass
+ * the full form state on save. The dialog, switch and both checkboxes are captured as they stand
+ * when the listener is built.
+ */
+class SaveClickListener(
+    private val titleView: TextView,
+    private val keywordInput: EditText,
+    private val urlInput: EditText,
+    private val activity: MainActivity,
+    private val enabledSwitch: MaterialSwitch,
+    private val statusView: TextView,
+    private val saveButton: Button,
+    private val intervalInput: EditText,
+    private val notifyInput: EditText,
+    private val delayInput: EditText,
+    private val limitInput: EditText,
+    private val extraInput: EditText,
+    private val dialog: AlertDialog,
+    private val task: MonitorTask,
+    private val firstCheckBox: CheckBox,
+    private val secondCheckBox: CheckBox
+) : View.OnClickListener {
+    /**
+     * Passes the clicked view last, after the captured state, matching the handler's parameter
+     * order.
+     */
+    override fun onClick(view: View) {
+        // Hands the click with all captured dialog views to MainActivity's handler.
+        MainActivity.onTaskDialogSaveClick(
+            titleView, keywordInput, urlInput, activity, enabledSwitch, statusView, saveButton,
+            intervalInput, notifyInput, delayInput, limitInput, extraInput, dialog, task,
+            firstCheckBox, secondCheckBox, view
+        )
+    }
+}
