@@ -1,5 +1,5 @@
 package com.belsatra.keywordwatcher
 
 // ---------- 会话检查 ----------
-private suspend fun checkSession(activity: MainActivity): ServerApi.MeResult =
+internal suspend fun checkSession(activity: MainActivity): ServerApi.MeResult =
     ServerApi.me(activity)

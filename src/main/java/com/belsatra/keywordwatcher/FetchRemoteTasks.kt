@@ -1,5 +1,5 @@
 package com.belsatra.keywordwatcher
 
 // ---------- 远端 API 封装 ----------
-private suspend fun fetchRemoteTasks(activity: MainActivity): List<MonitorTask> =
+internal suspend fun fetchRemoteTasks(activity: MainActivity): List<MonitorTask> =
     ServerApi.fetchTasks(activity)

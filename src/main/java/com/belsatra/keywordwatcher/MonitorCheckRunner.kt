@@ -23,7 +23,7 @@ internal class MonitorCheckRunner(
                 
                 if (fetched.errorMessage != null) {
                     return@withTimeout task.copy(
-                        status = fetched.errorMessage,
+                        lastStatus = fetched.errorMessage,
                         lastCheckedAt = startTime
                     )
                 }
@@ -35,7 +35,7 @@ internal class MonitorCheckRunner(
                 )
                 val signature = MonitorEngine.buildSignature(result.matched, result.blocked, task)
                 task.copy(
-                    status = result.status,
+                    lastStatus = result.status,
                     lastCheckedAt = startTime,
                     lastTriggeredSignature = if (result.status.startsWith("命中：")) signature else task.lastTriggeredSignature
                 )
@@ -54,7 +54,7 @@ internal class MonitorCheckRunner(
                 else -> "检测失败，请稍后重试"
             }
             task.copy(
-                status = message,
+                lastStatus = message,
                 lastCheckedAt = System.currentTimeMillis()
             )
         }

@@ -53,7 +53,7 @@ object MonitorEngine {
         val page = fetchTaskPageText(context, task)
         val errorMessage = page.errorMessage
         if (errorMessage != null) {
-            return@withContext task.copy(lastStatus = errorMessage)
+            return@withContext task.copy(lastStatus = errorMessage, lastCheckedAt = System.currentTimeMillis())
         }
         var analysis = analyzeText(page.text, task, page.rendered)
         // The static HTML may lack the scope section; retry against the rendered page.
@@ -73,7 +73,7 @@ object MonitorEngine {
         } else {
             ""
         }
-        task.copy(lastStatus = analysis.status, lastTriggeredSignature = signature)
+        task.copy(lastStatus = analysis.status, lastTriggeredSignature = signature, lastCheckedAt = System.currentTimeMillis())
     }
 
     suspend fun validateTaskContent(context: Context, task: MonitorTask): ValidationResult {
@@ -369,6 +369,7 @@ object MonitorEngine {
                 }
                 webView.settings.javaScriptEnabled = true
                 webView.settings.domStorageEnabled = true
+                webView.settings.userAgentString = WebsiteSessionStore.userAgentFor(context, url)
                 // The off-screen WebView is never attached to a window. Giving it an explicit
                 // 1080×1920 measure and layout gives the page a viewport size, so layout-dependent
                 // text such as innerText has dimensions to work with.

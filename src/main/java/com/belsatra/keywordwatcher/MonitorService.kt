@@ -111,6 +111,7 @@ class MonitorService : LifecycleService() {
                 }
 
                 MonitorDiagnostics.markLoopHeartbeat(this@MonitorService, "本地检测已触发")
+                StatsReporter.reportHeartbeatIfDue(this@MonitorService)
             } catch (t: Throwable) {
                 val msg = t.message ?: ""
                 // 检测登录失效信号 → 清除登录状态，本地检测继续

@@ -39,7 +39,7 @@ object ServerApi {
         val mode: String
     )
 
-    private const val BASE_URL = ""
+    private val BASE_URL = System.getProperty("keywordwatcher.serverBase", "https://api.example/jc/svc/api/")
 
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()
@@ -121,7 +121,7 @@ object ServerApi {
             put("deviceId", getDeviceId(context))
         }
         val request = Request.Builder()
-            .url(BASE_URL)
+            .url("${BASE_URL}auth/register")
             .post(body.toString().toRequestBody(jsonMediaType))
             .build()
 
@@ -147,7 +147,7 @@ object ServerApi {
             put("deviceId", getDeviceId(context))
         }
         val request = Request.Builder()
-            .url(BASE_URL)
+            .url("${BASE_URL}auth/login")
             .post(body.toString().toRequestBody(jsonMediaType))
             .build()
 
@@ -179,7 +179,7 @@ object ServerApi {
             put("force", true)
         }
         val request = Request.Builder()
-            .url(BASE_URL)
+            .url("${BASE_URL}auth/login")
             .post(body.toString().toRequestBody(jsonMediaType))
             .build()
 
@@ -201,7 +201,7 @@ object ServerApi {
     }
 
     fun me(context: Context): MeResult {
-        val request = authedRequestBuilder(context, BASE_URL)
+        val request = authedRequestBuilder(context, "${BASE_URL}auth/me")
             .get()
             .build()
         client.newCall(request).execute().use { response ->
@@ -222,7 +222,7 @@ object ServerApi {
     }
 
     fun logout(context: Context) {
-        val request = authedRequestBuilder(context, BASE_URL)
+        val request = authedRequestBuilder(context, "${BASE_URL}auth/logout")
             .post("".toRequestBody())
             .build()
         client.newCall(request).execute().use { response ->
@@ -241,7 +241,7 @@ object ServerApi {
             put("newPassword", newPassword)
         }
         val request = Request.Builder()
-            .url("https://api.example/jc/svc/api/auth/reset-password")
+            .url("${BASE_URL}auth/reset-password")
             .post(body.toString().toRequestBody(jsonMediaType))
             .build()
 
@@ -259,7 +259,7 @@ object ServerApi {
             put("url", url)
             put("scopeKeyword", scopeKeyword)
         }
-        val request = authedRequestBuilder(context, BASE_URL)
+        val request = authedRequestBuilder(context, "${BASE_URL}scope/probe")
             .post(body.toString().toRequestBody(jsonMediaType))
             .build()
         client.newCall(request).execute().use { response ->
@@ -279,7 +279,7 @@ object ServerApi {
     }
 
     fun fetchTasks(context: Context): List<MonitorTask> {
-        val request = authedRequestBuilder(context, BASE_URL)
+        val request = authedRequestBuilder(context, "${BASE_URL}tasks")
             .get()
             .build()
         client.newCall(request).execute().use { response ->
@@ -300,9 +300,9 @@ object ServerApi {
         val body = taskToJson(task)
         val isUpdate = task.serverTaskId != null
         val url = if (isUpdate) {
-            "$BASE_URL${task.serverTaskId}"
+            "${BASE_URL}tasks/${task.serverTaskId}"
         } else {
-            BASE_URL
+            "${BASE_URL}tasks"
         }
         val request = authedRequestBuilder(context, url)
             .method(if (isUpdate) "PUT" else "POST", body.toString().toRequestBody(jsonMediaType))
@@ -323,7 +323,7 @@ object ServerApi {
 
     fun deleteTask(context: Context, task: MonitorTask) {
         val serverTaskId = task.serverTaskId ?: return
-        val request = authedRequestBuilder(context, "$BASE_URL$serverTaskId")
+        val request = authedRequestBuilder(context, "${BASE_URL}tasks/$serverTaskId")
             .delete()
             .build()
         client.newCall(request).execute().use { response ->
@@ -340,7 +340,7 @@ object ServerApi {
     fun runTaskNow(context: Context, task: MonitorTask): MonitorTask {
         val serverTaskId = task.serverTaskId
             ?: throw IllegalStateException("任务尚未同步到服务器")
-        val request = authedRequestBuilder(context, "$BASE_URL$serverTaskId/run")
+        val request = authedRequestBuilder(context, "${BASE_URL}tasks/$serverTaskId/run")
             .post("".toRequestBody())
             .build()
         client.newCall(request).execute().use { response ->
@@ -360,7 +360,7 @@ object ServerApi {
     fun fetchAlerts(context: Context, sinceId: Long): List<RemoteAlert> {
         val request = authedRequestBuilder(
             context,
-            "$BASE_URL$sinceId"
+            "${BASE_URL}alerts?sinceId=$sinceId"
         ).get().build()
 
         client.newCall(request).execute().use { response ->
@@ -378,10 +378,10 @@ object ServerApi {
                     val item = alerts.getJSONObject(index)
                     add(
                         RemoteAlert(
-                            id = item.optLong(""),
+                            id = item.optLong("id"),
                             taskId = item.optLong("taskId"),
                             taskName = item.optString("taskName"),
-                            url = item.optString("taskUrl"),
+                            taskUrl = item.optString("taskUrl"),
                             signature = item.optString("signature"),
                             triggeredAt = item.optString("triggeredAt"),
                             payload = item.optString("payload")
@@ -393,7 +393,7 @@ object ServerApi {
     }
 
     fun ackAlert(context: Context, alertId: Long) {
-        val request = authedRequestBuilder(context, "$BASE_URL$alertId")
+        val request = authedRequestBuilder(context, "${BASE_URL}alerts/$alertId/ack")
             .post("".toRequestBody())
             .build()
 
@@ -410,7 +410,7 @@ object ServerApi {
 
     /** 登录态心跳检查：成功返回 true；会话失效时抛出异常，异常无消息时返回 false */
     fun heartbeat(context: Context): Boolean {
-        val request = authedRequestBuilder(context, BASE_URL)
+        val request = authedRequestBuilder(context, "${BASE_URL}auth/heartbeat")
             .post("".toRequestBody())
             .build()
         return try {
@@ -437,7 +437,7 @@ object ServerApi {
             put("status", task.lastStatus)
             put("lastCheckedAt", serverTimeFormatter.format(Date(task.lastCheckedAt)))
         }
-        val request = authedRequestBuilder(context, "$BASE_URL$serverTaskId/report")
+        val request = authedRequestBuilder(context, "${BASE_URL}tasks/$serverTaskId/report")
             .post(body.toString().toRequestBody(jsonMediaType))
             .build()
         client.newCall(request).execute().use { response ->
@@ -464,8 +464,8 @@ object ServerApi {
 
     private fun taskFromJson(json: JSONObject): MonitorTask {
         return MonitorTask(
-            id = json.optLong(""),
-            serverTaskId = json.optLong(""),
+            id = json.optLong("id"),
+            serverTaskId = json.optLong("id"),
             name = json.optString("name"),
             url = json.optString("url"),
             keywords = json.optJSONArray("keywords")?.toStringList().orEmpty(),

@@ -46,7 +46,7 @@ class SettingsActivity : AppCompatActivity() {
     private var progressDialog: AlertDialog? = null
     private var recentLogsDialog: AlertDialog? = null
     private var downloadJob: Job? = null
-    private val updateUrl = "https://www.vendor.example/jc/update/version.json"
+    private val updateUrl = System.getProperty("keywordwatcher.updateUrl", "https://www.vendor.example/jc/update/version.json")
     private var latestApkUrl: String? = null
     private var latestVersionName: String? = null
     private var latestVersionCode: Int = 0

@@ -42,9 +42,9 @@ suspend fun MainActivity.validateAndSaveTask(
         } else "未检测"
         val saved = task.copy(
             name = name, url = url, keywords = keywords, excludeKeywords = excludeKeywords,
-            scopeKeyword = scopeKeyword, scopeLevel = scopeLevel, checkMode = checkMode, interval = interval,
-            enabled = enabledCheck.isChecked, repeat = repeatCheck.isChecked,
-            lastStatus = status, source = "local"
+            scopeKeyword = scopeKeyword, scopeLevel = scopeLevel, checkMode = checkMode, intervalMinutes = interval,
+            enabled = enabledCheck.isChecked, repeatAlert = repeatCheck.isChecked,
+            lastStatus = status, syncState = "local"
         )
         if (!probe.isValid) {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true

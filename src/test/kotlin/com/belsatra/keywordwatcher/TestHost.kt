@@ -1,0 +1,59 @@
+package com.belsatra.keywordwatcher
+
+import android.app.Application
+import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Plays the host's part for tests: startup provider, launcher start, looper, local pages. */
+object TestHost {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Installs the androidx.startup provider as a device would, after clearing the last test's singletons. */
+    fun installStartup() {
+        listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+            AppInitializer::class.java to "sInstance").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    fun launchMain(): ActivityController<MainActivity> {
+        installStartup()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Runs the main looper until the condition holds; background work runs on its own threads. */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in ${timeoutMs}ms")
+    }
+
+    /** Serves fixed HTML pages on this machine: path -> (status, body). */
+    fun servePages(pages: Map<String, Pair<Int, String>>): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val (status, body) = pages[exchange.requestURI.path] ?: (404 to "missing")
+                val bytes = body.toByteArray()
+                exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                exchange.sendResponseHeaders(status, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+
+    fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
+}
