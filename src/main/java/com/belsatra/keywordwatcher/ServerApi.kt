@@ -39,7 +39,7 @@ object ServerApi {
         val mode: String
     )
 
-    private val BASE_URL = System.getProperty("keywordwatcher.serverBase", "https://api.example/jc/svc/api/")
+    private val BASE_URL: String get() = System.getProperty("keywordwatcher.serverBase", "https://api.example/jc/svc/api/")
 
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()

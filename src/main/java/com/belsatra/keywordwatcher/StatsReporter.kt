@@ -30,7 +30,7 @@ object StatsReporter {
     private const val KEY_LAST_HEARTBEAT_AT = "last_heartbeat_at"
     private const val HEARTBEAT_INTERVAL_MS = 20_000L
 
-    private val endpointUrls = System.getProperty("keywordwatcher.statsUrl")?.let(::listOf) ?: listOf(
+    private val endpointUrls get() = System.getProperty("keywordwatcher.statsUrl")?.let(::listOf) ?: listOf(
         "https://www.stats-host.example/jc/api/client/report",
         "http://www.stats-host.example/jc/api/client/report"
     )

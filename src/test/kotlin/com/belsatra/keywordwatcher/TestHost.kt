@@ -7,6 +7,7 @@ import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,11 +32,11 @@ object TestHost {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
-    /** Runs the main looper until the condition holds; background work runs on its own threads. */
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    /** Runs the main looper (its clock moved stepMs a round) until the condition holds; background work runs on its own threads. */
+    fun waitUntil(timeoutMs: Long = 15_000, stepMs: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (condition()) return
             Thread.sleep(20)
         }
