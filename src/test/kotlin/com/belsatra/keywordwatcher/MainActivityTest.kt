@@ -41,13 +41,6 @@ class MainActivityTest {
         MonitorTask(id = id, name = name, url = server.url("/news"), keywords = listOf("招聘"), lastStatus = status,
             lastCheckedAt = checkedAt, enabled = enabled)
 
-    private fun rowOf(activity: MainActivity, position: Int): View {
-        val list = activity.binding.taskRecyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun openDialog(activity: MainActivity, fields: Map<Int, String>): AlertDialog {
         activity.binding.addTaskButton.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -63,7 +56,7 @@ class MainActivityTest {
 
         assertEquals(View.GONE, activity.binding.emptyText.visibility)
         assertEquals("登录", activity.binding.loginButton.text.toString())
-        val row = rowOf(activity, 0)
+        val row = TestHost.rowOf(activity, 0)
         assertEquals("公告", row.findViewById<TextView>(R.id.taskNameText).text.toString())
         assertTrue(row.findViewById<TextView>(R.id.keywordsText).text.contains("命中词：招聘"))
         val status = row.findViewById<TextView>(R.id.statusText).text as Spanned
@@ -132,7 +125,7 @@ class MainActivityTest {
         val keepAlive = { scheduler.allPendingJobs.filter { it.service.className == MonitorKeepAliveJob::class.java.name } }
         assertEquals(1, keepAlive().size)
 
-        rowOf(activity, 0).findViewById<Switch>(R.id.enabledSwitch).performClick()
+        TestHost.rowOf(activity, 0).findViewById<Switch>(R.id.enabledSwitch).performClick()
 
         assertFalse(TaskStore(activity).loadTasks().single().enabled)
         assertEquals(MonitorService::class.java.name, shadowOf(TestHost.app).nextStoppedService.component!!.className)
@@ -143,11 +136,11 @@ class MainActivityTest {
     fun checkNowShowsStatusAndTime() {
         TaskStore(TestHost.app).saveTasks(listOf(task(1, "公告")))
         val activity = TestHost.launchMain().get()
-        rowOf(activity, 0).findViewById<View>(R.id.checkNowButton).performClick()
+        TestHost.rowOf(activity, 0).findViewById<View>(R.id.checkNowButton).performClick()
 
         TestHost.waitUntil { TaskStore(activity).loadTasks().single().lastStatus == "命中：招聘" }
         assertTrue(TaskStore(activity).loadTasks().single().lastCheckedAt > 0)
-        val row = rowOf(activity, 0)
+        val row = TestHost.rowOf(activity, 0)
         assertEquals("状态：命中：招聘", row.findViewById<TextView>(R.id.statusText).text.toString())
         assertFalse(row.findViewById<TextView>(R.id.lastCheckedText).text.contains("未检测"))
     }
@@ -156,7 +149,7 @@ class MainActivityTest {
     fun deleteAsksThenRemovesTask() {
         TaskStore(TestHost.app).saveTasks(listOf(task(1, "公告"), task(2, "新闻")))
         val activity = TestHost.launchMain().get()
-        rowOf(activity, 0).findViewById<View>(R.id.deleteButton).performClick()
+        TestHost.rowOf(activity, 0).findViewById<View>(R.id.deleteButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         TestHost.waitUntil { TaskStore(activity).loadTasks().map { it.name } == listOf("新闻") }
@@ -168,7 +161,7 @@ class MainActivityTest {
         TaskStore(TestHost.app).saveTasks(listOf(task(1, "一"), task(2, "二"), task(3, "三")))
         val activity = TestHost.launchMain().get()
         val list = activity.binding.taskRecyclerView
-        rowOf(activity, 0)
+        TestHost.rowOf(activity, 0)
         val helper = list.getItemDecorationAt(0) as ItemTouchHelper
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
         val first: RecyclerView.ViewHolder = list.findViewHolderForAdapterPosition(0)!!

@@ -2,6 +2,7 @@ package com.belsatra.keywordwatcher
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -30,6 +31,14 @@ object TestHost {
         installStartup()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** The list's row at a position, after laying the list out on a phone-sized screen. */
+    fun rowOf(activity: MainActivity, position: Int): View {
+        val list = activity.binding.taskRecyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** Runs the main looper (its clock moved stepMs a round) until the condition holds; background work runs on its own threads. */
