@@ -42,14 +42,12 @@ class StubHost {
             "secondaryPassword" to "123456", "deviceId" to "phone-b"))).second.getString("token")
 
     companion object {
+        fun walk(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList()
+
+        inline fun <reified T : View> viewsIn(dialog: Dialog): List<T> = walk(dialog.window!!.decorView).filterIsInstance<T>()
+
         /** The login dialog's inputs, in order: username, password, secondary password. */
-        fun inputs(dialog: Dialog): List<EditText> {
-            fun walk(view: View): List<EditText> = when (view) {
-                is EditText -> listOf(view)
-                is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
-                else -> emptyList()
-            }
-            return walk(dialog.window!!.decorView)
-        }
+        fun inputs(dialog: Dialog): List<EditText> = viewsIn(dialog)
     }
 }

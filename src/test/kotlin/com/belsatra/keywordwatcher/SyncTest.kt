@@ -2,7 +2,6 @@ package com.belsatra.keywordwatcher
 
 import android.app.Dialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import org.json.JSONArray
@@ -54,11 +53,6 @@ class SyncTest {
         return ShadowDialog.getLatestDialog()
     }
 
-    private fun buttonLabelled(view: View, label: String): Button? = when {
-        view is Button && view.text.toString() == label -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { buttonLabelled(view.getChildAt(it), label) }
-        else -> null
-    }
 
     private fun conflictCase(user: String): MainActivity = loginWith(user,
         listOf(task("远端", "招聘"), task("公告", "公告")),
@@ -98,11 +92,11 @@ class SyncTest {
         assertEquals("请为每个冲突任务选择保留方式", ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isShowing)
 
-        val root = dialog.window!!.decorView
-        buttonLabelled(root, "保留本机")!!.performClick()
-        buttonLabelled(root, "两者都保留")!!.performClick()
-        assertTrue(buttonLabelled(root, "两者都保留")!!.isSelected)
-        assertFalse(buttonLabelled(root, "保留本机")!!.isSelected)
+        fun buttonLabelled(label: String) = StubHost.viewsIn<Button>(dialog).first { it.text.toString() == label }
+        buttonLabelled("保留本机").performClick()
+        buttonLabelled("两者都保留").performClick()
+        assertTrue(buttonLabelled("两者都保留").isSelected)
+        assertFalse(buttonLabelled("保留本机").isSelected)
         dialog.findViewById<View>(R.id.btnFinish)!!.performClick()
         awaitSynced(listOf("公告:公告", "公告:招聘", "本地:招聘", "远端:招聘"))
     }
