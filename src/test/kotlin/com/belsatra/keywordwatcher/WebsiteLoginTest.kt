@@ -109,6 +109,9 @@ class WebsiteLoginTest {
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.websiteLoginRow)!!.visibility)
         dialog.findViewById<CompoundButton>(R.id.websiteLoginSwitch)!!.isChecked = true
         assertEquals("尚未登录该网站", status.text.toString())
+        dialog.findViewById<TextView>(R.id.urlInput)!!.text = ""
+        assertEquals("请先填写网址", status.text.toString())
+        dialog.findViewById<TextView>(R.id.urlInput)!!.text = url
 
         dialog.findViewById<View>(R.id.websiteLoginButton)!!.performClick()
         val opened = shadowOf(main).nextStartedActivityForResult
