@@ -91,6 +91,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun editOpensFilledDialogAndUpdatesTaskInPlace() {
+        TaskStore(TestHost.app).saveTasks(listOf(task(1, "公告"), task(2, "新闻")))
+        val activity = TestHost.launchMain().get()
+        TestHost.rowOf(activity, 1).findViewById<View>(R.id.editButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("新闻", dialog.findViewById<TextView>(R.id.nameInput)!!.text.toString())
+        dialog.findViewById<TextView>(R.id.keywordsInput)!!.text = "公告\n招聘"
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        TestHost.waitUntil { TaskStore(activity).loadTasks()[1].keywords == listOf("公告", "招聘") }
+        assertEquals(listOf(1L, 2L), TaskStore(activity).loadTasks().map { it.id })
+    }
+
+    @Test
     fun taskDialogRefusesIncompleteOrUnverifiedForms() {
         val activity = TestHost.launchMain().get()
         val emptyName = openDialog(activity, mapOf(R.id.urlInput to server.url("/news"), R.id.keywordsInput to "招聘"))
