@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
         val remoteByKey = remote.associateBy(keyOf)
         val localKeys = local.map(keyOf).toSet()
         val conflicts = local.filter { task -> remoteByKey[keyOf(task)]?.let { it.content() != task.content() } == true }
-            .map(keyOf)
+            .map(keyOf).distinct()
         // Tasks on one side only are kept; equal tasks keep the local copy under the server's id.
         val settled = local.filter { keyOf(it) !in conflicts }
             .map { task -> remoteByKey[keyOf(task)]?.let { task.copy(serverTaskId = it.serverTaskId) } ?: task } +
