@@ -15,9 +15,10 @@ suspend fun MainActivity.validateAndSaveTask(
         excludeKeywords: List<String>, interval: Int,
         scopeErrorText: android.widget.TextView
     ) {
-        // The probe uses only the scope and check mode fields from the form; the dialog's keywords
-        // and URL apply only when there is no existing task.
+        // The probe checks what the form holds (URL, keywords, exclude words, scope, level and
+        // check mode), on top of the existing task when there is one.
         val probeTask = (existing ?: MonitorTask(name = name, url = url, keywords = keywords)).copy(
+            url = url, keywords = keywords, excludeKeywords = excludeKeywords,
             scopeKeyword = scopeKeyword, scopeLevel = scopeLevel, checkMode = checkMode
         )
         val probeResult = runCatching {

@@ -29,6 +29,7 @@ class MainActivityTest {
     private val server = TestHost.servePages(
         mapOf(
             "/news" to (200 to "<html><body><p>最新公告</p><p>招聘 信息</p></body></html>"),
+            "/cn-news" to (200 to "<html><body><h2>国际新闻</h2><p>招聘 信息</p></body></html>"),
             "/blocked" to (403 to "forbidden")
         )
     )
@@ -40,8 +41,8 @@ class MainActivityTest {
         MonitorTask(id = id, name = name, url = server.url("/news"), keywords = listOf("招聘"), lastStatus = status,
             lastCheckedAt = checkedAt, enabled = enabled)
 
-    private fun openDialog(activity: MainActivity, fields: Map<Int, String>): AlertDialog {
-        activity.binding.addTaskButton.performClick()
+    private fun openDialog(activity: MainActivity, fields: Map<Int, String>, button: View = activity.binding.addTaskButton): AlertDialog {
+        button.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         fields.forEach { (id, text) -> dialog.findViewById<TextView>(id)!!.text = text }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -105,6 +106,7 @@ class MainActivityTest {
 
     @Test
     fun taskDialogRefusesIncompleteOrUnverifiedForms() {
+        TaskStore(TestHost.app).saveTasks(listOf(task(1, "公告")))
         val activity = TestHost.launchMain().get()
         val emptyName = openDialog(activity, mapOf(R.id.urlInput to server.url("/news"), R.id.keywordsInput to "招聘"))
         assertEquals("请填写任务名称", ShadowToast.getTextOfLatestToast())
@@ -121,13 +123,29 @@ class MainActivityTest {
         TestHost.waitUntil(stepMs = 1_000) { scopeError.visibility == View.VISIBLE }
         assertTrue(scopeError.text.contains("范围标识在该页面中未找到"))
         assertTrue(noScope.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
-        assertTrue(TaskStore(activity).loadTasks().isEmpty())
+        assertEquals(1, TaskStore(activity).loadTasks().size)
         noScope.dismiss()
+
+        val excluded = openDialog(activity, mapOf(R.id.nameInput to "谣言", R.id.urlInput to server.url("/news"),
+            R.id.keywordsInput to "招聘", R.id.excludeKeywordsInput to "谣言"))
+        TestHost.waitUntil { ShadowDialog.getLatestDialog() !== excluded }
+        assertEquals("网页中未检测到排除关键词：谣言",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        excluded.dismiss()
 
         openDialog(activity, mapOf(R.id.nameInput to "拦截", R.id.urlInput to server.url("/blocked"), R.id.keywordsInput to "招聘"))
         TestHost.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.text?.toString() == "仍然保存" }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestHost.waitUntil { TaskStore(activity).loadTasks().any { it.name == "拦截" } }
+
+        // An edit is checked against the page it moves to: saved where the scope is, refused where it is not.
+        val edit = { path: String -> openDialog(activity, mapOf(R.id.urlInput to server.url(path), R.id.scopeInput to "国际新闻"),
+            TestHost.rowOf(activity, 0).findViewById(R.id.editButton)) }
+        edit("/cn-news")
+        TestHost.waitUntil { TaskStore(activity).loadTasks()[0].url == server.url("/cn-news") }
+        val backError = edit("/news").findViewById<TextView>(R.id.scopeErrorText)!!
+        TestHost.waitUntil(stepMs = 1_000) { backError.visibility == View.VISIBLE }
+        assertEquals(server.url("/cn-news"), TaskStore(activity).loadTasks()[0].url)
     }
 
     @Test
