@@ -73,7 +73,7 @@ class AccountTest {
     fun registeredUsersTaskIsPushedReportedDeletedAndLogoutKeepsLocalTasks() {
         val main = TestHost.launchMain().get()
         loginDialog(main, "bob", "pass1", "123456").getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        TestHost.waitUntil { ServerApi.isLoggedIn(main) }
+        TestHost.waitUntil { ShadowToast.showedToast("同步完成，共 0 个任务") } // the sync after login is over before a task is added
         val token = ServerApi.getToken(main)
 
         main.binding.addTaskButton.performClick()
