@@ -1,6 +1,7 @@
 package com.belsatra.keywordwatcher
 
 import android.content.Context
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -9,8 +10,8 @@ internal class MonitorCheckRunner(
     private val context: Context
 ) {
     /**
-     * Never throws: every failure, including the 25-second timeout, comes back as a copy of the
-     * task with a status message and a check time.
+     * Throws only when the calling coroutine is cancelled: every failure, including the
+     * 25-second timeout, comes back as a copy of the task with a status message and a check time.
      */
     suspend fun execute(): MonitorTask {
         return try {
@@ -41,6 +42,7 @@ internal class MonitorCheckRunner(
                 )
             }
         } catch (error: Throwable) {
+            if (error is CancellationException && error !is TimeoutCancellationException) throw error
             // Checks run in order and the first match wins. The timeout type is tested first; the
             // rest compare lowercase substrings of the message. A null message falls through to
             // the generic text.

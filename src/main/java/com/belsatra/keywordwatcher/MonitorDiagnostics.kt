@@ -49,7 +49,8 @@ object MonitorDiagnostics {
     private const val KEY_LAST_FAILURE_STAGE = "last_failure_stage"
     private const val KEY_LAST_FAILURE_MESSAGE = "last_failure_message"
 
-    private val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+    // A new formatter per use: SimpleDateFormat is not thread-safe, and the loop logs off the main thread.
+    private val timestampFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
     private val exportFileFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
 
     fun log(context: Context?, message: String, throwable: Throwable? = null) {

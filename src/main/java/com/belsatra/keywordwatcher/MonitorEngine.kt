@@ -567,20 +567,22 @@ object MonitorEngine {
 
     /**
      * The evaluateJavascript callback delivers the result as a JSON string literal. Only the
-     * escapes listed below are undone; any other escape stays as literal text.
+     * escapes listed below are undone; any other escape stays as literal text. An escaped
+     * backslash is set aside first, so its second backslash does not start another escape.
      */
     private fun decodeJavascriptResult(raw: String?): String {
         if (raw == null || raw == "null") return ""
         return raw
             .removePrefix("\"")
             .removeSuffix("\"")
+            .replace("\\\\", "\u0000")
             .replace("\\n", "\n")
             .replace("\\t", "\t")
             .replace("\\u003C", "<")
             .replace("\\u003E", ">")
             .replace("\\u0026", "&")
             .replace("\\\"", "\"")
-            .replace("\\\\", "\\")
+            .replace("\u0000", "\\")
     }
 
     internal fun buildSignature(matched: List<String>, blocked: List<String>, task: MonitorTask): String {

@@ -89,10 +89,10 @@ class MonitorKeepAliveJob : JobService() {
             MonitorDiagnostics.markFailure(appContext, "保活Job执行失败", t)
             MonitorDiagnostics.log(appContext, "保活Job执行失败", t)
             // Reporting finished with reschedule=true asks JobScheduler to retry this run under
-            // the 30-second linear backoff set in schedule; returning false afterwards ends the
-            // job without waiting for a later callback.
+            // the 30-second linear backoff set in schedule; returning true keeps the job open so
+            // that call is not dropped as coming after the job ended.
             jobFinished(params, true)
-            return false
+            return true
         }
         // All work above is synchronous, so the job is reported finished here with no retry; the
         // periodic schedule still fires again in 15 minutes.

@@ -11,9 +11,13 @@ import androidx.lifecycle.LifecycleService
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class MonitorService : LifecycleService() {
@@ -79,6 +83,7 @@ class MonitorService : LifecycleService() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val taskStore by lazy { TaskStore(this) }
     private var running = false
+    private var checkJob: Job? = null
     private var wakeLock: PowerManager.WakeLock? = null
 
     private val checkRunnable = object : Runnable {
@@ -99,12 +104,13 @@ class MonitorService : LifecycleService() {
                 }
 
                 // The check runs off the main thread; the runnable returns at once, so the next
-                // tick is scheduled 15 s after this one starts, not after the check ends. A slow
-                // round can therefore overlap the next one.
-                serviceScope.launch {
+                // tick is scheduled 15 s after this one starts, not after the check ends. A round
+                // still running at the next tick is left to finish; no second one starts beside it.
+                if (checkJob?.isActive != true) checkJob = serviceScope.launch {
                     runCatching {
                         checkTasks(enabledTasks)
                     }.onFailure {
+                        if (it is CancellationException) throw it
                         MonitorDiagnostics.markFailure(this@MonitorService, "本地检测失败", it)
                         MonitorDiagnostics.log(this@MonitorService, "本地检测失败", it)
                     }
@@ -246,6 +252,7 @@ class MonitorService : LifecycleService() {
                 // 有云端任务 ID 时上报检测结果，上报失败忽略
                 runCatching { task.serverTaskId?.let { ServerApi.reportCheckResult(this, it, result) } }
             } catch (t: Throwable) {
+                if (t is CancellationException && t !is TimeoutCancellationException) throw t
                 MonitorDiagnostics.log(this, "检测任务失败：${task.name}", t)
             }
         }
@@ -290,6 +297,8 @@ class MonitorService : LifecycleService() {
         // post another one.
         running = false
         handler.removeCallbacks(checkRunnable)
+        // A check round still running stops with the service instead of writing after destroy.
+        serviceScope.cancel()
         releaseWakeLock()
         // The recovery alarm is scheduled again even on destroy, so a stopped or killed service
         // can be checked on later.

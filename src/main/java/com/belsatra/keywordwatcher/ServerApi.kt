@@ -48,7 +48,7 @@ object ServerApi {
         .writeTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    private val serverTimeFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).apply {
+    private val serverTimeFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("Asia/Shanghai")
     }
 

@@ -357,8 +357,11 @@ class SettingsActivity : AppCompatActivity() {
         targetFile: File,
         onProgress: (progress: Int, text: String) -> Unit
     ): Result<Unit> {
+        // Kept outside so the connection is released on every path: failure, cancel or success.
+        var opened: HttpURLConnection? = null
         return runCatching {
             val connection = (URL(apkUrl).openConnection() as HttpURLConnection).apply {
+                opened = this
                 requestMethod = "GET"
                 connectTimeout = 15000
                 readTimeout = 15000
@@ -393,8 +396,7 @@ class SettingsActivity : AppCompatActivity() {
                     output.flush()
                 }
             }
-            connection.disconnect()
-        }
+        }.also { opened?.disconnect() }
     }
 
     private fun installApk(apkFile: File) {
@@ -434,8 +436,9 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun fetchUpdateInfo(): JSONObject? {
+        var connection: HttpURLConnection? = null
         return try {
-            val connection = (URL(updateUrl).openConnection() as HttpURLConnection).apply {
+            connection = (URL(updateUrl).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 10000
                 readTimeout = 10000
@@ -449,6 +452,8 @@ class SettingsActivity : AppCompatActivity() {
             JSONObject(text)
         } catch (_: Exception) {
             null
+        } finally {
+            connection?.disconnect()
         }
     }
 }

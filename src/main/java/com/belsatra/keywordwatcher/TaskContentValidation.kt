@@ -2,6 +2,7 @@ package com.belsatra.keywordwatcher
 
 import android.content.Context
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
@@ -33,8 +34,9 @@ internal suspend fun MonitorEngine.validateTaskContent(context: Context, task: M
             MonitorEngine.ValidationResult(false, message)
         }
     } catch (e: Throwable) {
-        // Any failure, timeouts included, becomes a failed result, so validation never throws to
-        // the caller.
+        // Any failure, timeouts included, becomes a failed result; only the caller's own
+        // cancellation is passed on.
+        if (e is CancellationException && e !is TimeoutCancellationException) throw e
         MonitorEngine.ValidationResult(false, chineseMessageFor(e))
     }
 }

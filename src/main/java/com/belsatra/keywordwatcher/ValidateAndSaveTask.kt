@@ -4,6 +4,8 @@ import android.view.View
 
 import androidx.appcompat.app.AlertDialog
 
+import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +26,8 @@ suspend fun MainActivity.validateAndSaveTask(
         val probeResult = runCatching {
             withContext(Dispatchers.IO) { MonitorEngine.validateTaskContent(this@validateAndSaveTask, probeTask) }
         }
+        // The screen's own cancellation (it closed) is passed on, not shown as a failed check.
+        (probeResult.exceptionOrNull() as? CancellationException)?.let { throw it }
         // Re-enables the dialog's save button, which the caller presumably disabled, so the user
         // can retry after the error.
         if (probeResult.isFailure) {
