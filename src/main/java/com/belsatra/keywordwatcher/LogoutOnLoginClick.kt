@@ -1,6 +1,8 @@
 package com.belsatra.keywordwatcher
 
-internal fun MainActivity.logoutServer() {
-    // Not suspend, so it runs on whichever thread calls it.
-    ServerApi.logout(this)
+/**
+ * Suspend, so it must run inside a coroutine.
+ */
+internal suspend fun MainActivity.logoutOnLoginClick() {
+    logout()
 }

@@ -1,8 +1,6 @@
 package com.belsatra.keywordwatcher
 
-/**
- * Suspend, so it must run inside a coroutine.
- */
-internal suspend fun MainActivity.logoutOnLoginClick() {
-    logout()
+internal fun MainActivity.logoutServer() {
+    // Not suspend, so it runs on whichever thread calls it.
+    ServerApi.logout(this)
 }
