@@ -16,22 +16,22 @@ import com.google.android.material.materialswitch.MaterialSwitch
  * when the listener is built.
  */
 class SaveClickListener(
-    private val titleView: TextView,
-    private val keywordInput: EditText,
+    private val urlPrefix: TextView,
+    private val keywordsInput: EditText,
     private val urlInput: EditText,
     private val activity: MainActivity,
-    private val enabledSwitch: MaterialSwitch,
-    private val statusView: TextView,
+    private val websiteLoginSwitch: MaterialSwitch,
+    private val scopeErrorText: TextView,
     private val saveButton: Button,
     private val intervalInput: EditText,
-    private val notifyInput: EditText,
-    private val delayInput: EditText,
-    private val limitInput: EditText,
-    private val extraInput: EditText,
+    private val nameInput: EditText,
+    private val scopeLevelInput: EditText,
+    private val scopeInput: EditText,
+    private val excludeKeywordsInput: EditText,
     private val dialog: AlertDialog,
     private val task: MonitorTask,
-    private val firstCheckBox: CheckBox,
-    private val secondCheckBox: CheckBox
+    private val enabledCheck: CheckBox,
+    private val repeatAlertCheck: CheckBox
 ) : View.OnClickListener {
     /**
      * Passes the clicked view last, after the captured state, matching the handler's parameter
@@ -40,9 +40,9 @@ class SaveClickListener(
     override fun onClick(view: View) {
         // Hands the click with all captured dialog views to MainActivity's handler.
         MainActivity.onTaskDialogSaveClick(
-            titleView, keywordInput, urlInput, activity, enabledSwitch, statusView, saveButton,
-            intervalInput, notifyInput, delayInput, limitInput, extraInput, dialog, task,
-            firstCheckBox, secondCheckBox, view
+            urlPrefix, keywordsInput, urlInput, activity, websiteLoginSwitch, scopeErrorText, saveButton,
+            intervalInput, nameInput, scopeLevelInput, scopeInput, excludeKeywordsInput, dialog, task,
+            enabledCheck, repeatAlertCheck, view
         )
     }
 }
