@@ -16,7 +16,7 @@ internal class MonitorCheckRunner(
     suspend fun execute(): MonitorTask {
         return try {
             // 单次检测最多 25 秒
-            withTimeout(25_000) {
+            withTimeout(MonitorEngine.TASK_TIMEOUT_MS) {
                 // Taken before the fetch, so lastCheckedAt records when the check began, not when
                 // it ended.
                 val startTime = System.currentTimeMillis()

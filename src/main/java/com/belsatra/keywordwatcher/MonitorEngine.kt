@@ -27,19 +27,19 @@ object MonitorEngine {
         .readTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    private const val TASK_TIMEOUT_MS = 25_000L
+    internal const val TASK_TIMEOUT_MS = 25_000L
     private const val RENDER_TIMEOUT_MS = 20_000L
     /**
      * This is kept below RENDER_TIMEOUT_MS (18 s vs 20 s). The internal timer then fires first and
      * destroys the WebView on the main thread, instead of relying only on outer cancellation.
      */
-    private const val RENDER_INTERNAL_TIMEOUT_MS = 18_000L
+    internal const val RENDER_INTERNAL_TIMEOUT_MS = 18_000L
     private const val RENDER_PERMIT_WAIT_LOG_MS = 500L
     private const val RENDER_PAGE_SETTLE_MS = 1_500L
     private const val RENDER_POLL_INTERVAL_MS = 400L
     private const val RENDER_POLL_MAX_COUNT = 40
-    private const val RENDER_VIEWPORT_WIDTH_PX = 1080
-    private const val RENDER_VIEWPORT_HEIGHT_PX = 1920
+    internal const val RENDER_VIEWPORT_WIDTH_PX = 1080
+    internal const val RENDER_VIEWPORT_HEIGHT_PX = 1920
     private val renderSemaphore = Semaphore(permits = 1)
 
     data class MatchAnalysis(

@@ -59,7 +59,7 @@ class MonitorKeepAliveJob : JobService() {
             if (ServerApi.isLoggedIn(appContext) && taskStore.hasEnabledTasks()) {
                 // Staleness is read before the service is restarted, so the log and watchdog mark
                 // record the state as found, not after the repair.
-                val staleBeforeRepair = MonitorDiagnostics.isMonitoringStale(appContext, 3 * 60 * 1000L)
+                val staleBeforeRepair = MonitorDiagnostics.isMonitoringStale(appContext, MonitorService.RECOVERY_STALE_THRESHOLD_MS)
                 val chainSignal = MonitorDiagnostics.getLastMonitoringSignalText(appContext)
                 // Each recovery step is wrapped on its own, so a failure to set the alarm does not
                 // stop the service start.

@@ -61,9 +61,9 @@ internal suspend fun MonitorEngine.fetchRenderedScopeText(context: Context, url:
         CookieManager.getInstance().flush()
         // The view is never attached to a window, so it is given a fixed 1080x1920 size by hand so
         // that layout-dependent text such as innerText gets computed.
-        webView.layoutParams = ViewGroup.LayoutParams(1080, 1920)
-        webView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        webView.layout(0, 0, 1080, 1920)
+        webView.layoutParams = ViewGroup.LayoutParams(RENDER_VIEWPORT_WIDTH_PX, RENDER_VIEWPORT_HEIGHT_PX)
+        webView.measure(View.MeasureSpec.makeMeasureSpec(RENDER_VIEWPORT_WIDTH_PX, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(RENDER_VIEWPORT_HEIGHT_PX, View.MeasureSpec.EXACTLY))
+        webView.layout(0, 0, RENDER_VIEWPORT_WIDTH_PX, RENDER_VIEWPORT_HEIGHT_PX)
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, loadedUrl: String?) {
                 mainHandler.post {
@@ -89,7 +89,7 @@ internal suspend fun MonitorEngine.fetchRenderedScopeText(context: Context, url:
         }
         mainHandler.postDelayed({
             finish("")
-        }, 18_000)
+        }, RENDER_INTERNAL_TIMEOUT_MS)
         webView.loadUrl(url)
     }
 }

@@ -475,7 +475,7 @@ object ServerApi {
                 1,
                 10
             ),
-            checkMode = json.optString("checkMode", "static"),
+            checkMode = json.optString("checkMode", MonitorTask.CHECK_MODE_STATIC),
             intervalMinutes = json.optInt("intervalMinutes", 5),
             enabled = json.optBoolean("enabled", true),
             repeatAlert = json.optBoolean("repeatAlert", false),

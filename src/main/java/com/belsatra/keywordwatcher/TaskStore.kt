@@ -31,7 +31,7 @@ class TaskStore(context: Context) {
                     excludeKeywords = item.optJSONArray("excludeKeywords")?.toList() ?: emptyList(),
                     scopeKeyword = item.optString("scopeKeyword", ""),
                     scopeLevel = item.optInt("scopeLevel", 3).coerceIn(1, 10),
-                    checkMode = item.optString("checkMode", "static"),
+                    checkMode = item.optString("checkMode", MonitorTask.CHECK_MODE_STATIC),
                     intervalMinutes = item.optInt("intervalMinutes", 5),
                     enabled = item.optBoolean("enabled", true),
                     repeatAlert = item.optBoolean("repeatAlert", false),
